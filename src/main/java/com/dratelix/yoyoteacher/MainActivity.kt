@@ -25,6 +25,7 @@ import io.sentry.SentryEvent
 import io.sentry.SentryLevel
 import io.sentry.android.core.SentryAndroid
 import java.io.File
+import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,6 +41,15 @@ class MainActivity : FlutterActivity() {
     private var payloadDelegate = PlayloadDelegate()
     override fun configureFlutterEngine(@NonNull flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
+        EventChannel(flutterEngine.dartExecutor, SHARERECV_CHANNEL).setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+                eventSink = events
+            }
+
+            override fun onCancel(arguments: Any?) {
+                eventSink = null
+            }
+        })
         MethodChannel(flutterEngine.dartExecutor, CHANNEL).setMethodCallHandler { call, result ->
             //计算文件MD5值
             if (call.method == "calcFileMD5") {
@@ -140,6 +150,24 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    // 分享进来的文档：复制到缓存目录，sharedJson 留给 getShareInfo，Dart 在听时也发给它
+    private fun dealShareIntent(intent: Intent?) {
+        val uri: Uri = when (intent?.action) {
+            Intent.ACTION_SEND -> intent.getParcelableExtra(Intent.EXTRA_STREAM)
+            Intent.ACTION_VIEW -> intent.data
+            else -> null
+        } ?: return
+        try {
+            val file = File(cacheDir, uri.lastPathSegment ?: return)
+            contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
+            sharedJson = JSONObject().put("path", file.absolutePath).put("name", file.name)
+                    .put("dtime", file.lastModified()).put("filesize", file.length()).toString()
+            eventSink?.success(sharedJson)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
     /**
      * 处理推送点击打开的事件
      */
@@ -211,6 +239,7 @@ class MainActivity : FlutterActivity() {
         Log.d(tag, "onCreate")
         val intent = intent
         dealPushResponse(intent)
+        dealShareIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -219,6 +248,7 @@ class MainActivity : FlutterActivity() {
         setIntent(intent)
 
         dealPushResponse(intent)
+        dealShareIntent(intent)
     }
 
     /**
