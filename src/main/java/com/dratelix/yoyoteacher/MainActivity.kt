@@ -25,7 +25,6 @@ import io.sentry.SentryEvent
 import io.sentry.SentryLevel
 import io.sentry.android.core.SentryAndroid
 import java.io.File
-import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -163,7 +162,8 @@ class MainActivity : FlutterActivity() {
             sharedJson = JSONObject().put("path", file.absolutePath).put("name", file.name)
                     .put("dtime", file.lastModified()).put("filesize", file.length()).toString()
             eventSink?.success(sharedJson)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            // 读不了的 URI（没有文件、没有权限）不改 sharedJson
             e.printStackTrace()
         }
     }
