@@ -63,6 +63,7 @@ class MainActivity : FlutterActivity() {
                 val marketPackageName: String? = call.argument("marketPackageName")
                 val marketClassName: String? = call.argument("marketClassName")
                 this.toMarket(ContextWrapper(applicationContext), marketPackageName, marketClassName)
+                result.success(null)
             } else if (call.method == "getShareInfo") {
                 Log.d("TESTJSON", sharedJson)
                 result.success(sharedJson)
@@ -96,43 +97,46 @@ class MainActivity : FlutterActivity() {
                 Thread {
                     //本地文件列表
                     val file = File("/storage/emulated/0/")
-                    //清空列表
-                    fileList.clear()
-                    // getfile appends to the fileList field and returns that same list, so the
-                    // assignment leaves the field pointing at it. The clear() above keeps results
-                    // from an earlier call from being repeated.
-                    fileList = getfile(file)
-                    Log.d("LOGTAG_D", "getfile return " + fileList.size + " files")
-                    //返回json方式
-                    val entireObj = JSONObject()
-                    try {
-                        entireObj.put("ret", true)
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                    }
-                    val fileArray = JSONArray()
-                    for (f in fileList) {
-                        val fileObj = JSONObject()
+                    // One walk at a time, as every call shares fileList.
+                    synchronized(this@MainActivity) {
+                        //清空列表
+                        fileList.clear()
+                        // getfile appends to the fileList field and returns that same list, so the
+                        // assignment leaves the field pointing at it. The clear() above keeps results
+                        // from an earlier call from being repeated.
+                        fileList = getfile(file)
+                        Log.d("LOGTAG_D", "getfile return " + fileList.size + " files")
+                        //返回json方式
+                        val entireObj = JSONObject()
                         try {
-                            fileObj.put("path", f.absolutePath)
-                            fileObj.put("name", f.name)
-                            // lastModified() is milliseconds since the epoch, and length() is in
-                            // bytes. Both are 0 when the file cannot be read.
-                            fileObj.put("dtime", f.lastModified())
-                            fileObj.put("filesize", f.length())
-                            fileArray.put(fileObj)
+                            entireObj.put("ret", true)
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
+                        val fileArray = JSONArray()
+                        for (f in fileList) {
+                            val fileObj = JSONObject()
+                            try {
+                                fileObj.put("path", f.absolutePath)
+                                fileObj.put("name", f.name)
+                                // lastModified() is milliseconds since the epoch, and length() is in
+                                // bytes. Both are 0 when the file cannot be read.
+                                fileObj.put("dtime", f.lastModified())
+                                fileObj.put("filesize", f.length())
+                                fileArray.put(fileObj)
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
+                            }
+                        }
+                        try {
+                            entireObj.put("data", fileArray)
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        }
+                        this@MainActivity.runOnUiThread(
+                                Runnable { result.success(entireObj.toString()) }
+                        )
                     }
-                    try {
-                        entireObj.put("data", fileArray)
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                    }
-                    this@MainActivity.runOnUiThread(
-                            Runnable { result.success(entireObj.toString()) }
-                    )
                 }.start()
             }
         }
@@ -157,7 +161,7 @@ class MainActivity : FlutterActivity() {
             else -> null
         } ?: return
         try {
-            val file = File(cacheDir, uri.lastPathSegment ?: return)
+            val file = File(cacheDir, File(uri.lastPathSegment ?: return).name)
             contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
             sharedJson = JSONObject().put("path", file.absolutePath).put("name", file.name)
                     .put("dtime", file.lastModified()).put("filesize", file.length()).toString()

@@ -59,7 +59,7 @@ class MainActivityTest {
         assertEquals(6, shared.getLong("filesize"))
         assertEquals(events.single(), call("getShareInfo"))
         assertEquals("", call("getShareInfo"))
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("file://" + file.parent + "%2F" + file.name)))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("file:///no/such.pdf")))
         assertEquals(events[1], call("getShareInfo"))
     }
@@ -77,11 +77,11 @@ class MainActivityTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         app.checkActivities(true)
         val store = mapOf("marketPackageName" to "com.store", "marketClassName" to "com.store.Market")
-        messenger.call("toMarket", store, 0)
+        assertNull(call("toMarket", store))
         assertEquals("您的手机没有安装应用商店(com.store)", ShadowToast.getTextOfLatestToast())
         install("com.store", "com.store.Market")
-        messenger.call("toMarket", store, 0)
-        messenger.call("toMarket", null, 0)
+        assertNull(call("toMarket", store))
+        assertNull(call("toMarket"))
         // the newest first
         for (component in listOf(null, ComponentName("com.store", "com.store.Market"))) {
             val intent = app.nextStartedActivity
@@ -107,13 +107,16 @@ class MainActivityTest {
     fun getFileListWalksDocumentsAndRepliesOnMainThread() {
         val dir = File("/storage/emulated/0/test-" + System.nanoTime())
         try {
-            File(dir, "a/b").mkdirs()
-            listOf("a/b/x.pdf", "y.xlsx", "z.PDF", "n.txt").forEach { File(dir, it).writeText("doc") }
+            // deep, so that two calls walk at once
+            val deep = "a/".repeat(800) + "b"
+            File(dir, deep).mkdirs()
+            listOf("$deep/x.pdf", "y.xlsx", "z.PDF", "n.txt").forEach { File(dir, it).writeText("doc") }
+            messenger.call("getFileList", null, 0)
             val json = JSONObject(call("getFileList") as String)
             assertTrue(json.getBoolean("ret"))
             val data = json.getJSONArray("data")
             val mine = (0 until data.length()).map { data.getJSONObject(it) }.filter { it.getString("path").startsWith(dir.path) }
-            assertEquals(setOf("x.pdf", "y.xlsx"), mine.map { it.getString("name") }.toSet())
+            assertEquals(listOf("x.pdf", "y.xlsx"), mine.map { it.getString("name") }.sorted())
             assertEquals(3L, mine[0].getLong("filesize"))
             assertEquals(File(mine[0].getString("path")).lastModified(), mine[0].getLong("dtime"))
         } finally {
