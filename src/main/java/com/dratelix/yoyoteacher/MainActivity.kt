@@ -148,8 +148,7 @@ class MainActivity : FlutterActivity() {
         intent?.let {
             MobPush.notificationClickAck(intent)
             MobPushUtils.parseMainPluginPushIntent(intent)
-            var extras = intent.extras;
-            payloadDelegate.playload(this, extras)
+            payloadDelegate.playload(this, intent.extras)
         }
     }
 
@@ -241,7 +240,6 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d(tag, "onCreate")
-        val intent = intent
         dealPushResponse(intent)
         dealShareIntent(intent)
     }
