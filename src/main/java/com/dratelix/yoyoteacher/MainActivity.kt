@@ -210,15 +210,15 @@ class MainActivity : FlutterActivity() {
             }
             //不是文件夹就判断类型
             if (file.isFile) {
-                val FileName = file.absolutePath
+                val filePath = file.absolutePath
                 // Matching is case-sensitive, so "A.PDF" is skipped while "a.pdf" is kept.
-                if (FileName.endsWith(".pdf")
-                        || FileName.endsWith(".doc")
-                        || FileName.endsWith(".docx")
-                        || FileName.endsWith(".ppt")
-                        || FileName.endsWith(".pptx")
-                        || FileName.endsWith(".xls")
-                        || FileName.endsWith(".xlsx")) {
+                if (filePath.endsWith(".pdf")
+                        || filePath.endsWith(".doc")
+                        || filePath.endsWith(".docx")
+                        || filePath.endsWith(".ppt")
+                        || filePath.endsWith(".pptx")
+                        || filePath.endsWith(".xls")
+                        || filePath.endsWith(".xlsx")) {
                     fileList.add(file)
                 }
             }
